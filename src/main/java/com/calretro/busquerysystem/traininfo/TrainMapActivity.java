@@ -163,7 +163,6 @@ public class TrainMapActivity extends Activity {
 		web.getSettings().setLoadWithOverviewMode(true);
 		web.getSettings().setUseWideViewPort(true);
 		web.getSettings().setDomStorageEnabled(true);
-		web.getSettings().setAppCacheEnabled(false);
 		web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
 		web.setWebChromeClient(new WebChromeClient());

@@ -1,0 +1,10 @@
+package com.calretro.busquerysystem;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastCompat {
+    public static Toast makeText(Context context, CharSequence text, int duration) {
+        return Toast.makeText(context, text, duration);
+    }
+}

@@ -1,0 +1,33 @@
+package com.calretro.busquerysystem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import com.calretro.busquery.train.SynonymProcess;
+
+public class Translation {
+    static String language = "Zh_tw";
+    static SynonymProcess dictionary;
+
+    public static String translation(String zh) {
+        if (zh == null || !language.toLowerCase().contains("en") || dictionary == null)
+            return zh;
+        HashMap<String, ArrayList<String>> synSet = dictionary.getSynonymSet();
+        ArrayList<String> temp = synSet.get(zh);
+        if (temp == null)
+            return zh;
+        StringBuilder sb = new StringBuilder();
+        for (String s : temp) {
+            if (sb.length() > 0)
+                sb.append(" ");
+            sb.append(s);
+        }
+        return sb.toString();
+    }
+
+    public static String translation(String language, String zh, String en) {
+        if (language != null && language.toLowerCase().contains("en"))
+            return en;
+        return zh;
+    }
+}

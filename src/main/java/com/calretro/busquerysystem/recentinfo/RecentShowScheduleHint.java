@@ -1,0 +1,27 @@
+package com.calretro.busquerysystem.recentinfo;
+
+import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquerysystem.Config;
+
+public class RecentShowScheduleHint {
+    /**
+     * Holds "1" once the schedule hint has been shown with its long animation.
+     */
+    public static String recentLanguageFile = Config.rootPath + "/recentShowScheduleHint.txt";
+
+    /**
+     * Returns the first stored line, or null when FileUtil.readLine gives null or no lines.
+     */
+    public static String readRecentLanguage() {
+        String items[] = FileUtil.readLine(recentLanguageFile);
+        if (items != null && items.length > 0)
+            return items[0];
+        else
+            return null;
+    }
+
+    public static void writeRecentLanguage(String language) {
+        String[] items = {language};
+        FileUtil.writeLine(recentLanguageFile, items);
+    }
+}

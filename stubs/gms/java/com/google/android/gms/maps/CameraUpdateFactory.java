@@ -1,0 +1,11 @@
+// Stand-in for Google Play services maps, which cannot be had here.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    // No map is drawn, so the zoom has nothing to act on.
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng);
+    }
+}
