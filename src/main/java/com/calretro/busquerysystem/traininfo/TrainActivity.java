@@ -1623,11 +1623,11 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 			} else if(trainStation.type.equals("2")) {
 				type=R.id.rdTrainTypeNonSeat;
 			}
-			// check() fires clickChangeTrainType whenever the selection changes, and that starts a
+			// setChecked() fires clickChangeTrainType once whenever the selection changes, and that starts a
 			// query. reEntry is set synchronously in onPreExecute, so the performQuery below does
 			// nothing while that task runs. If the selection did not change, the call below is the
 			// one that queries.
-			rg.check(type);     
+			((RadioButton)findViewById(type)).setChecked(true);     
 			// An entry with an empty end opens the single-station view instead of a pair query.
 			if(trainStation.end.isEmpty()) {
 	            llChooseStartEnd.setVisibility(View.GONE);
