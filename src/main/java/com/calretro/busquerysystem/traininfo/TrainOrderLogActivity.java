@@ -72,7 +72,7 @@ public class TrainOrderLogActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        lvOrderLog.setAdapter(new AdaptorTrainHistoryLog(this, WriteOrderLog.readOrderLog(mTrailType, mLanguage),
+        lvOrderLog.setAdapter(new AdaptorTrainHistoryLog(this, WriteOrderLog.readOrderLog(mTrailType),
                 mLanguage));
     }
 

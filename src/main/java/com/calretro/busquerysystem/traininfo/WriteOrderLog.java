@@ -44,12 +44,12 @@ public class WriteOrderLog {
         FileUtil.writeLine(orderLogFile, lines.toArray(new String[0]));
     }
 
-    /** The entries of that rail type made in that language, newest first. */
-    public static synchronized ArrayList<HistoryLogInfo> readOrderLog(String trailType, String language) {
+    /** The entries of that rail type, newest first. */
+    public static synchronized ArrayList<HistoryLogInfo> readOrderLog(String trailType) {
         ArrayList<HistoryLogInfo> list = new ArrayList<HistoryLogInfo>();
         for (String line : readLines()) {
             String[] f = line.split("\t", -1);
-            if (f.length == 12 && f[0].equals(trailType) && f[1].equals(language)) {
+            if (f.length == 12 && f[0].equals(trailType)) {
                 TrainStation ts = new TrainStation(f[3], f[4], f[5], f[6], Integer.parseInt(f[7]),
                         Integer.parseInt(f[8]), f[9], f[10], f[11]);
                 list.add(0, new HistoryLogInfo(ts, f[2]));
