@@ -22,9 +22,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.Cc;
 import com.calretro.busquery.prepareData.Pd;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.Config;
@@ -45,6 +47,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -579,8 +582,7 @@ public class AdaptorBusStop extends BaseAdapter {
     }
 
     /**
-     * Queues the route with the shared downloader and waits for its first download, at most two
-     * refresh periods.
+     * Downloads the route's estimates once, outside the shared queue that these cities stay out of.
      */
     private class DownloadStopStatusTask extends AsyncTask<Void, Void, Void> {
         String mRouteId;
@@ -592,12 +594,10 @@ public class AdaptorBusStop extends BaseAdapter {
         @Override
         protected Void doInBackground(Void... NoUse) {
             try {
-                if (Config.downloadEstimateTime != null) {
-                    Config.downloadEstimateTime.addRouteIdToQueue(routeStopActivity.stopInfoList);
-                    Config.downloadEstimateTime.resumeDownload(mRouteId);
-                    for (int i = 0; i < Config.RefreshTime * 20 && !Config.getDownloadComplete(mRouteId); i++)
-                        Thread.sleep(100);
-                }
+                String body = Cc.downloadHostMonsterInfo(Cc.getSvr() + "bus/estimate?routeid="
+                        + URLEncoder.encode(mRouteId, "UTF-8"));
+                if (body != null)
+                    EstimateTimeInfo.update(mRouteId, body);
             } catch (Exception e) {
             }
             return null;
