@@ -622,7 +622,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 	public HashMap<String, ArrayList<String>> getIndiaStationMap() {
 		HashMap<String, ArrayList<String>> stationMap = new HashMap<String, ArrayList<String>>();
 		ArrayList<String> allStation = GetTRAInfo.getAllTrainStation();
-		String head = "ABCDEFGHIJKLMNOPQURSTUVXYZ";
+		String head = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		for(int i=0;i<head.length();i++) {
 			String hc = "" + head.charAt(i);
 			String hcl = hc.toLowerCase();
@@ -1142,7 +1142,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 		TextView subTitle=(TextView)customTitle.findViewById(R.id.tvCustomDialogSubTitle);
 		String className=mTrainClassName;
 		// In English only the first two characters of the class are used as the translation key.
-		if(mLanguage.equals("En") && mTrainClassName.length()>2) {
+		if(mLanguage.equals("En") && mTrainClassName.length()>1) {
 			className=mTrainClassName.substring(0,2);
 			className=translation(className);
 		}
@@ -1333,7 +1333,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 		View dialogView = inflater.inflate(R.layout.adaptor_trainprice, null);
 
 		String className=mTrainClassName;
-		if(mLanguage.equals("En") && mTrainClassName.length()>2) {
+		if(mLanguage.equals("En") && mTrainClassName.length()>1) {
 			className=mTrainClassName.substring(0,2);
 			className=translation(className);
 		}
