@@ -20,6 +20,8 @@ public class DownloadEstimateTime extends Thread {
     private final ArrayList<String> queue = new ArrayList<String>();
     private final HashSet<String> complete = new HashSet<String>();
     private boolean paused = false;
+    /** A route was queued during a pass: the next pass starts at once (its notify found no waiter). */
+    private boolean queued = false;
 
     public DownloadEstimateTime() {
         setDaemon(true);
@@ -34,6 +36,7 @@ public class DownloadEstimateTime extends Thread {
                     while (paused || queue.isEmpty())
                         wait();
                     routes = new ArrayList<String>(queue);
+                    queued = false;
                 }
                 for (String routeId : routes) {
                     String body = Cc.downloadHostMonsterInfo(Cc.getSvr() + "bus/estimate?routeid="
@@ -46,7 +49,8 @@ public class DownloadEstimateTime extends Thread {
                     }
                 }
                 synchronized (this) {
-                    wait(Config.RefreshTime * 1000L);
+                    if (!queued)
+                        wait(Config.RefreshTime * 1000L);
                 }
             }
         } catch (Exception e) {
@@ -58,6 +62,7 @@ public class DownloadEstimateTime extends Thread {
             if (!queue.contains(si.routeId)) {
                 queue.add(si.routeId);
                 complete.remove(si.routeId);
+                queued = true;
             }
         }
         notifyAll();
