@@ -434,8 +434,9 @@ public class TrainMapActivity extends Activity {
 			    }
 
 			    @Override
-			    protected void onPostExecute(Bitmap result){
-			          imageView.setImageBitmap(result);
+			    protected void onPostExecute(final Bitmap result){
+			          // the dialog belongs to the bridge thread: set the picture there
+			          imageView.post(new Runnable() { public void run() { imageView.setImageBitmap(result); } });
 			    }
 		 }		
 	}
