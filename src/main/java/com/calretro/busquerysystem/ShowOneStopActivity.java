@@ -17,6 +17,7 @@ import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
+import com.calretro.busquerysystem.adaptor.AdaptorBusStop;
 import com.calretro.busquerysystemtrain.R;
 
 import java.util.ArrayList;
@@ -103,18 +104,6 @@ public class ShowOneStopActivity extends Activity {
         }
     }
 
-    String arrivalText(int t) {
-        String[] zh = {"未發車", "不停靠", "末班已過", "今日停駛", "未營運"};
-        String[] en = {"Not Departed", "No Stop", "Last Bus Gone", "No Service Today", "Not Operating"};
-        if (t == -99)
-            return Translation.translation(mLanguage, "下載中", "Loading");
-        if (t < 0 && t >= -5)
-            return Translation.translation(mLanguage, zh[-t - 1], en[-t - 1]);
-        if (t < 60)
-            return Translation.translation(mLanguage, "即將進站", "Arriving");
-        return Translation.translation(mLanguage, (t / 60) + "分", (t / 60) + " min");
-    }
-
     class StopAdapter extends BaseAdapter {
         @Override
         public int getCount() {
@@ -154,7 +143,7 @@ public class ShowOneStopActivity extends Activity {
             holder.name.setText(si.name());
             long distance = Math.round(GPSDistance.GetDistance(mLat, mLog, si.lat(), si.log()));
             holder.distance.setText(Translation.translation(mLanguage, distance + "公尺", distance + " m"));
-            holder.arrival.setText(arrivalText(si.estimateTime));
+            holder.arrival.setText(AdaptorBusStop.arrivalText(mLanguage, si.estimateTime));
             return convertView;
         }
     }

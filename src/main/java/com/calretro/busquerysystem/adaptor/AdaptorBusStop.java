@@ -290,22 +290,34 @@ public class AdaptorBusStop extends BaseAdapter {
     }
 
     String getArrivalText(StopInfo si) {
-        int t = si.estimateTime;
-        int k;
+        int k = arrivalIndex(si.estimateTime);
+        if (k >= 0) {
+            String[] labels = RecentFontSize.getArrivalTimeText(mLanguage, fontIndex);
+            if (labels[k] != null)
+                return labels[k];
+        }
+        return arrivalText(mLanguage, si.estimateTime);
+    }
+
+    /** The plain words for an estimate (seconds, or a code as in ARRIVAL_ZH). */
+    public static String arrivalText(String language, int t) {
+        int k = arrivalIndex(t);
+        if (k >= 0)
+            return Translation.translation(language, ARRIVAL_ZH[k], ARRIVAL_EN[k]);
+        return t >= 60 ? t / 60 + Translation.translation(language, "分", " min") : "";
+    }
+
+    /** Index into ARRIVAL_ZH and the style's labels; -1 for minutes or an unknown code. */
+    static int arrivalIndex(int t) {
         if (t >= 60)
-            return t / 60 + Translation.translation(mLanguage, "分", " min");
+            return -1;
         else if (t >= 0)
-            k = 5;
+            return 5;
         else if (t == -99)
-            k = 6;
+            return 6;
         else if (t >= -5)
-            k = -t - 1;
-        else
-            return "";
-        String[] labels = RecentFontSize.getArrivalTimeText(mLanguage, fontIndex);
-        if (labels[k] != null)
-            return labels[k];
-        return Translation.translation(mLanguage, ARRIVAL_ZH[k], ARRIVAL_EN[k]);
+            return -t - 1;
+        return -1;
     }
 
     /**
