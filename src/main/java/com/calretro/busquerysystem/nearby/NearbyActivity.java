@@ -87,7 +87,10 @@ public class NearbyActivity extends Activity {
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject jo = ja.getJSONObject(i);
                         HashMap<String, Object> row = new HashMap<String, Object>();
-                        int icon = NearbyTypes.getTypeIcon(type != null ? type : jo.optString("Type"));
+                        String t = type != null ? type : jo.optString("Type");
+                        for (String key : NearbyTypes.AllType) // a combined key holds the place's type
+                            if (("|" + key + "|").contains("|" + t + "|")) t = key;
+                        int icon = NearbyTypes.getTypeIcon(t);
                         row.put("icon", icon == -1 ? 0 : icon);
                         row.put("name", jo.getString("Name"));
                         long d = Math.round(jo.getDouble("Distance"));

@@ -1512,7 +1512,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 			try {
 				TrainStationInfo tsi=mClickedStopInfo;
 				if(tsi!=null) {
-					showTransferRoute(mContext,mLanguage,tsi.name,tsi.lat, tsi.log);				
+					showTransferRoute(mContext,mLanguage,Translation.translation(mLanguage,tsi.name,tsi.nameEng),tsi.lat, tsi.log);				
 				}					
 			} catch(Exception ex) {
 			}
@@ -2315,10 +2315,10 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 	        } else if(mSpecifyType.equals("2")) {
 	        	type=R.id.rdTrainTypeNonSeat;
 	        }
-	        // As in the favorite handler, a changed check() already starts a query through
+	        // As in the favorite handler, a changed setChecked() already starts a query through
 	        // clickChangeTrainType, and reEntry then turns the following performQuery into a
 	        // no-op.
-	        rg.check(type);
+	        ((RadioButton)findViewById(type)).setChecked(true);
 	
 	        if(mSpecifyToStation==null || mSpecifyToStation.isEmpty()) {
 	            llChooseStartEnd.setVisibility(View.GONE);

@@ -352,7 +352,7 @@ public class TrainMapActivity extends Activity {
 		{
 			System.out.println(html);
 			System.out.println(left + " " +top +" "+width+" "+height);
-			String number = "";
+			number = "";
 			String patternstring = "<img id=\"idRandomPic\" src=\"(.*?)\" alt=\"Verification Code\">";			
 			Pattern pattern = Pattern.compile( patternstring );			
 			Matcher matcher = pattern.matcher( html );		 				

@@ -38,10 +38,11 @@ public class TrainOrderLogActivity extends Activity {
         lvOrderLog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                Intent intent = orderIntent((HistoryLogInfo) parent.getItemAtPosition(pos));
+                HistoryLogInfo log = (HistoryLogInfo) parent.getItemAtPosition(pos);
+                Intent intent = orderIntent(log);
                 String orderTicket;
                 if (mTrailType.equals("TRA")) {
-                    if (mLanguage.equals("Zh_tw"))
+                    if (log.language.equals("Zh_tw"))
                         orderTicket = "http://railway.hinet.net/ctno1.htm";
                     else
                         orderTicket = "http://railway.hinet.net/etno1.htm";
@@ -107,7 +108,7 @@ public class TrainOrderLogActivity extends Activity {
         intent.putExtra(TrainActivity.TRAINNO, log.trainStation.trainId);
         intent.putExtra(TrainActivity.SCHEDULEDATE, log.date);
         intent.putExtra(TrainActivity.TRAILTYPE, mTrailType);
-        intent.putExtra("Language", mLanguage);
+        intent.putExtra("Language", log.language); // the language of the record's station names
         return intent;
     }
 }

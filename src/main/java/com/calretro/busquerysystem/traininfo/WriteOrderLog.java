@@ -1,5 +1,7 @@
 package com.calretro.busquerysystem.traininfo;
 
+import android.text.TextUtils;
+
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystem.Config;
 
@@ -38,7 +40,7 @@ public class WriteOrderLog {
             if (f.length == 12 && f[2].equals(date) && f[5].equals(trainNo)
                     && !Arrays.asList(f[6].split("@")).contains(bookingCode)) {
                 f[6] += "@" + bookingCode;
-                lines.set(i, String.join("\t", f));
+                lines.set(i, TextUtils.join("\t", f));
             }
         }
         FileUtil.writeLine(orderLogFile, lines.toArray(new String[0]));
@@ -52,7 +54,7 @@ public class WriteOrderLog {
             if (f.length == 12 && f[0].equals(trailType)) {
                 TrainStation ts = new TrainStation(f[3], f[4], f[5], f[6], Integer.parseInt(f[7]),
                         Integer.parseInt(f[8]), f[9], f[10], f[11]);
-                list.add(0, new HistoryLogInfo(ts, f[2]));
+                list.add(0, new HistoryLogInfo(ts, f[2], f[1]));
             }
         }
         return list;

@@ -93,5 +93,8 @@ public class NearbyActivityTest extends AppTestBase {
         assertTrue(NearbyTypes.specialNameIndex.contains(NearbyTypes.getNameIndex("行李寄放")));
         NearbyActivity a = open("行李寄放");
         assertEquals(Arrays.asList(NearbyTypes.getTypeIcon("luggage") + "|台北車站行李寄放服務中心|75 m"), rows(a));
+        // a name that is no type: the place's own type finds the icon of the combined key that holds it
+        assertEquals(Arrays.asList(NearbyTypes.getTypeIcon("grocery_or_supermarket|convenience_store") + "|7-ELEVEN 站前門市|150 m"),
+                rows(open("7-ELEVEN")));
     }
 }

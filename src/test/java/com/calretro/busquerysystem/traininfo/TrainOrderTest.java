@@ -177,6 +177,9 @@ public class TrainOrderTest extends AppTestBase {
         Intent again = shadowOf(h).getNextStartedActivity();
         assertEquals(SITE + "ctno1.htm?from_station=1000&to_station=4400&getin_date=" + date.replace('-', '/')
                 + "&train_no=101&person_id=", nextBrowser(startMap(again)).getDataString());
+        lv.performItemClick(null, 1, 1); // made in English: its English names go to the English page
+        assertTrue(nextBrowser(startMap(shadowOf(h).getNextStartedActivity())).getDataString()
+                .startsWith(SITE + "etno1.htm?from_station=1000&to_station=4400&getin_date=" + day(1).replace('-', '/')));
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, row, 0, 0);
         Intent code = shadowOf(h).getNextStartedActivity();
@@ -239,10 +242,11 @@ public class TrainOrderTest extends AppTestBase {
                 (TrainMapActivity.MyJavaScriptInterface) shadowOf(m.web).getJavascriptInterface("HtmlViewer");
         final String html = get(SITE + "ctno1.htm");
         final Looper[] looper = new Looper[1];
+        final String[] typed = new String[1];
         Thread bridge = new Thread(() -> {
             Looper.prepare();
             looper[0] = Looper.myLooper();
-            viewer.showHTML(html, "0", "0", "0", "0");
+            typed[0] = viewer.showHTML(html, "0", "0", "0", "0");
         });
         bridge.start();
         waitFor(() -> viewer.dialog != null && viewer.dialog.isShowing()
@@ -251,10 +255,14 @@ public class TrainOrderTest extends AppTestBase {
         assertEquals("請輸入圖片中的數字", title.getText().toString());
         ImageView pic = viewer.dialogView.findViewById(R.id.imeAdaptorRandomNo);
         assertTrue(((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() > 0);
-        new Handler(looper[0]).post(() -> viewer.dialogView.findViewById(R.id.btnAdaptorRandomNoBack).performClick());
+        new Handler(looper[0]).post(() -> {
+            viewer.edNumber.setText("4821");
+            viewer.dialogView.findViewById(R.id.btnAdaptorRandomNoBack).performClick();
+        });
         bridge.join(10000);
         assertFalse(bridge.isAlive());
         assertFalse(viewer.dialog.isShowing());
+        assertEquals("4821", typed[0]); // what the page script puts into randInput
     }
 
     @Test

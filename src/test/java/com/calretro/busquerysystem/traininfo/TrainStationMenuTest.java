@@ -107,7 +107,7 @@ public class TrainStationMenuTest extends AppTestBase {
         Intent shops = click(menu, R.id.btnAdaptorTrainStopNearShop);
         assertEquals(NearbyActivity.class.getName(), shops.getComponent().getClassName());
         assertEquals(NearbyTypes.AllTypeName[0], shops.getStringExtra("query"));
-        assertEquals(ShowOneStopActivity.class.getName(), click(menu, R.id.btnAdaptorTrainTransferRoute).getComponent().getClassName());
+        assertEquals("Taipei Bus Transfer", open(ShowOneStopActivity.class, click(menu, R.id.btnAdaptorTrainTransferRoute)).getTitle().toString());
         assertEquals(Arrays.asList("Taipei\n25.0478,121.517"),
                 texts(map(open(BasicMapDemoActivity.class, click(menu, R.id.tvBtnTrainStopFullMap)), R.id.mapBasicMap)));
     }

@@ -192,6 +192,19 @@ public class TrainTimetableTest extends AppTestBase {
     }
 
     @Test
+    public void presetPairListsItsClassAndPresetStationItsTimetable() {
+        TrainActivity a = open(R.id.btnMainTRA, 25.05, 121.52);
+        Intent i = new Intent(a, TrainActivity.class).putExtra("TRAILTYPE", "TRA").putExtra("Language", "Zh_tw")
+                .putExtra(TrainActivity.SPECIFYFROMSTATION, "台北").putExtra(TrainActivity.SPECIFYTOSTATION, "新竹")
+                .putExtra(TrainActivity.SPECIFYTYPE, "2");
+        TrainActivity s = start(i);
+        assertTrue(((RadioButton) s.findViewById(R.id.rdTrainTypeNonSeat)).isChecked());
+        assertEquals(Arrays.asList("區間|1217|台北 - 新竹|06:10-07:40|$101"), listed(s));
+        s = start(i.putExtra(TrainActivity.SPECIFYTOSTATION, ""));
+        assertEquals("顯示 台北 站時刻表|區間|1217|台北 - 新竹|06:10", text(s.tvTrainStationMsg) + "|" + shown(s).get(0));
+    }
+
+    @Test
     public void singleStationTimetable() {
         TrainActivity a = open(R.id.btnMainTRA, 25.05, 121.52);
         a.findViewById(R.id.layoutTrainStationMsg).performClick();
@@ -265,6 +278,10 @@ public class TrainTimetableTest extends AppTestBase {
         assertEquals("Tze-Chiang|101|Taipei - Hsinchu|07:00-07:58|$158|(Mountain)Daily.", r.get(1));
         d = detail(a, 1);
         assertEquals("Taipei - Hsinchu|101 Tze-Chiang - On time|Adult Tze-Chiang$158|Other Fares", text(d.findViewById(R.id.layoutCustomDialogTitle)));
+        TrainActivity h = open(R.id.btnMainTHSR, 25.05, 121.52);
+        pick(h, R.id.edTrainEnd, "Tainan");
+        waitFor(() -> rows(h.lvDetailInfo).get(0).contains("Class"));
+        assertTrue(rows(h.lvDetailInfo).get(1).endsWith("|Standard Class:Limited\nBusiness Class:Sold Out"));
     }
 
     @Test
