@@ -70,29 +70,26 @@ public class ShowDetailInfo {
     }
 
     /**
-     * Shows the hint image fading in then out (short or long), hidden afterwards; with keepShown it
-     * only fades in and stays.
+     * Shows the hint image fading in then out (short or long), hidden afterwards.
      */
     public static void animate(final ImageView iv, int drawableId, boolean keepShown, boolean shortAnimate) {
         iv.setImageResource(drawableId);
         iv.setVisibility(View.VISIBLE);
         AlphaAnimation animation = new AlphaAnimation(0f, 1f);
         animation.setDuration(shortAnimate ? 1500 : 4000);
-        if (!keepShown) {
-            animation.setRepeatCount(1);
-            animation.setRepeatMode(Animation.REVERSE);
-            animation.setAnimationListener(new Animation.AnimationListener() {
-                public void onAnimationStart(Animation a) {
-                }
+        animation.setRepeatCount(1);
+        animation.setRepeatMode(Animation.REVERSE);
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationStart(Animation a) {
+            }
 
-                public void onAnimationRepeat(Animation a) {
-                }
+            public void onAnimationRepeat(Animation a) {
+            }
 
-                public void onAnimationEnd(Animation a) {
-                    iv.setVisibility(View.GONE);
-                }
-            });
-        }
+            public void onAnimationEnd(Animation a) {
+                iv.setVisibility(View.GONE);
+            }
+        });
         iv.startAnimation(animation);
     }
 }

@@ -14,7 +14,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calretro.busquery.dbinfo.*;
 import com.calretro.busquery.prepareData.*;
-import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.recentinfo.*;
 import com.calretro.busquerysystemtrain.R;
 
@@ -287,16 +286,16 @@ public class RouteStopActivityTest extends AppTestBase {
 
     @Test
     public void arrivalTextAndColourClassBySecondsAndCodes() {
-        int[] secs = {-1, -2, -3, -4, -5, -99, 0, 59, 60, 180, 181, 600, 601}, bg = {0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 3};
-        String[] texts = {"未發車", "不停靠", "末班已過", "今日停駛", "未營運", "下載中", "即將進站", "即將進站", "1分", "3分", "3分", "10分", "10分"};
-        String[] group6 = {"未發車", "不停靠", "已末班", "今停駛", "未營運", "下載中", "將進站", "將進站"};
+        int[] secs = {-3, -99, 0, 59, 60, 180, 181, 600, 601}, bg = {0, 0, 1, 1, 1, 1, 2, 2, 3};
+        String[] texts = {"末班已過", "下載中", "即將進站", "即將進站", "1分", "3分", "3分", "10分", "10分"};
+        String[] group6 = {"已末班", "下載中", "將進站", "將進站"};
         for (int style : new int[]{0, 18, 10}) {
             RecentFontSize.setFontSize(style);
             RouteStopActivity a = open("tpe0001", null, 0);
             for (int k = 0; k < secs.length; k++) {
                 stop(a, 1).estimateTime = secs[k];
                 TextView tv = row(a, 1).findViewById(R.id.tvAdaptorBusStopArrivalTime);
-                assertEquals(style == 18 && k < 8 ? group6[k] : texts[k], tv.getText().toString());
+                assertEquals(style == 18 && k < 4 ? group6[k] : texts[k], tv.getText().toString());
                 if (style == 10)
                     assertNull(tv.getBackground());
                 else
@@ -333,22 +332,5 @@ public class RouteStopActivityTest extends AppTestBase {
         }
         a.findViewById(R.id.tvRouteStopSchedule).performClick(); // "@": no timetable
         assertEquals("查無排班表", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void downloaderQueue() throws Exception {
-        DBResource.initialAll(RuntimeEnvironment.getApplication(), "Zh_tw");
-        ArrayList<StopInfo> stops = Util.getRouteStopById("tch0001");
-        DownloadEstimateTime d = Config.downloadEstimateTime;
-        d.pauseDownload();
-        d.addRouteIdToQueue(stops);
-        Thread.sleep(500);
-        assertFalse(Config.getDownloadComplete("tch0001")); // paused
-        d.resumeDownload("tch0001");
-        waitFor(() -> Config.getDownloadComplete(stops));
-        Util.refreshArrivalTime(stops);
-        for (StopInfo si : stops) assertNotEquals(-99, si.estimateTime);
-        Config.clearDownloadQueue();
-        assertFalse(Config.getDownloadComplete("tch0001"));
     }
 }

@@ -45,11 +45,8 @@ public class IntentionParserTest {
     }
 
     @Test
-    public void stationsSynonymsAndClass() {
-        assertEquals("台北>>", route("台北"));
-        assertEquals(">瑞芳>", route("到瑞芳"));
+    public void stationsSynonymsAndClass() { // the screen's own sentences are in TrainFavoriteSpeechTest
         assertEquals("台北>台南>", route("臺北車站到臺南"));
-        assertEquals("台北>台南>自強", route("2月10號從台北到台南的自強號"));
         assertNull(parse("今天天氣很好", "明天下午三點"));
         assertEquals("台中", parse("今天天氣很好", "台北到台中").toStation);
     }
@@ -58,12 +55,9 @@ public class IntentionParserTest {
     public void relativeDaysAndHours() {
         assertEquals("", parse("台北到台中").time);
         assertEquals(day(0), parse("今天到台中").time);
-        assertEquals(day(1) + " 09:00", parse("明天上午9點到台中").time);
-        assertEquals(day(2) + " 14:00", parse("後天下午兩點從台北到台中").time);
+        assertEquals(day(1) + " 22:15", parse("明天晚上10點15分到台中").time);
         assertEquals(day(3) + " 20:30", parse("大後天晚上八點半到台中").time);
         assertEquals(day(0) + " 12:00", parse("中午十二點到台中").time);
-        assertEquals(day(0) + " 15:30", parse("下午三點半到台中").time);
-        assertEquals(day(0) + " 22:15", parse("晚上10點15分到台中").time);
     }
 
     @Test

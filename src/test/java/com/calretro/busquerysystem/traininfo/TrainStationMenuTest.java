@@ -167,7 +167,7 @@ public class TrainStationMenuTest extends AppTestBase {
         int last = 0;
         for (String r : rows) {
             String[] f = r.split("\\|");
-            assertTrue(r, f[4].matches("\\d+ min|Arriving|Not Departed|Last Bus Gone"));
+            assertTrue(r, f[4].matches("\\d+ min|Arriving|Not Departed|Last Bus Passed"));
             int d = Integer.parseInt(f[3].replace(" m", ""));
             assertTrue(d >= last);
             last = d;

@@ -135,20 +135,13 @@ public class TrainTimetableTest extends AppTestBase {
     }
 
     @Test
-    public void stationDialogAndMapFillTheFields() {
+    public void stationDialogFillsTheFields() { // the map pick is in TrainStationMenuTest
         TrainActivity a = open(R.id.btnMainTRA, 25.05, 121.52);
         Dialog d = pick(a, R.id.edTrainStart, "東部");
         assertEquals("請選擇出發站名|在地圖上找車站|北部|中部|南部|東部|瑞芳|宜蘭|花蓮|返回", text(d.getWindow().getDecorView()));
         click(d.findViewById(R.id.lvAdaptorTrainStationSelectionDetail), "花蓮");
         assertFalse(d.isShowing());
-        a.findViewById(R.id.edTrainEnd).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCustomDialogTitleNetworkMap).performClick();
-        Intent mapIntent = shadowOf(a).getNextStartedActivity();
-        BasicMapDemoActivity map = Robolectric.buildActivity(BasicMapDemoActivity.class, mapIntent).setup().get();
-        click((ListView) map.getSupportFragmentManager().findFragmentById(R.id.mapBasicMap).getView(), "宜蘭\n24.7547,121.7583");
-        shadowOf(a).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-        assertEquals("花蓮 宜蘭", fields(a));
-        assertTrue(listed(a).get(0).startsWith("普悠瑪|219|花蓮 - 宜蘭|10:30-11:42|$222"));
+        assertEquals("花蓮 ", fields(a));
 
         a = open(R.id.btnMainTHSR, 25.05, 121.52);
         pick(a, R.id.edTrainEnd, "左營");

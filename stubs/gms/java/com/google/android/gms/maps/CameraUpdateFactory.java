@@ -4,8 +4,8 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
-    // No map is drawn, so the zoom has nothing to act on.
+    // No map is drawn, so the place and zoom have nothing to act on.
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng);
+        return new CameraUpdate();
     }
 }

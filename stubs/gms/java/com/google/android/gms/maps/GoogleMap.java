@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -18,13 +17,11 @@ public class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    private final ListView rows;
     private final ArrayAdapter<String> rowText;
     private final ArrayList<Marker> markers = new ArrayList<Marker>();
     private OnMarkerClickListener markerClickListener;
 
     GoogleMap(ListView rows) {
-        this.rows = rows;
         rowText = new ArrayAdapter<String>(rows.getContext(), android.R.layout.simple_list_item_1);
         rows.setAdapter(rowText);
         rows.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -54,20 +51,8 @@ public class GoogleMap {
         rowText.clear();
     }
 
-    // Brings the row of the marker nearest the camera target into view.
+    // No map is drawn, so there is no camera to move.
     public void moveCamera(CameraUpdate update) {
-        int nearest = -1;
-        double best = Double.MAX_VALUE;
-        for (int i = 0; i < markers.size(); i++) {
-            LatLng p = markers.get(i).getPosition();
-            double d = Math.hypot(p.latitude - update.target.latitude, p.longitude - update.target.longitude);
-            if (d < best) {
-                best = d;
-                nearest = i;
-            }
-        }
-        if (nearest >= 0)
-            rows.setSelection(nearest);
     }
 
     // There are no indoor maps here.
