@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.calretro.busquery.train.GetTRAInfo;
 import com.calretro.busquery.train.SynonymProcess;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.Translation;
@@ -94,9 +95,10 @@ public class TrainOrderLogActivity extends Activity {
             int startIndex = -1;
             int endIndex = -1;
             for (int i = allStation.size() - 1; i >= 0; i--) {
-                if (allStation.get(i).contains(from))
+                String eng = GetTRAInfo.getStationTranslation(allStation.get(i).substring(2)); // an English record's name
+                if (allStation.get(i).contains(from) || from.equals(eng))
                     startIndex = i;
-                if (allStation.get(i).contains(to))
+                if (allStation.get(i).contains(to) || to.equals(eng))
                     endIndex = i;
             }
             from = "" + startIndex;
