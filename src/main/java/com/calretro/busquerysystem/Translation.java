@@ -1,5 +1,7 @@
 package com.calretro.busquerysystem;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -16,13 +18,7 @@ public class Translation {
         ArrayList<String> temp = synSet.get(zh);
         if (temp == null)
             return zh;
-        StringBuilder sb = new StringBuilder();
-        for (String s : temp) {
-            if (sb.length() > 0)
-                sb.append(" ");
-            sb.append(s);
-        }
-        return sb.toString();
+        return TextUtils.join(" ", temp);
     }
 
     public static String translation(String language, String zh, String en) {

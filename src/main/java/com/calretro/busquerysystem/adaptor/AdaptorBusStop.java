@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -242,7 +243,7 @@ public class AdaptorBusStop extends BaseAdapter {
 
         HashSet<String> plates = mBusNearStop == null ? null : mBusNearStop.get(si.stopId);
         if (plates != null && !plates.isEmpty()) {
-            holder.tvPlate.setText(join(plates));
+            holder.tvPlate.setText(TextUtils.join(" ", plates));
             holder.tvPlate.setVisibility(View.VISIBLE);
         } else
             holder.tvPlate.setVisibility(View.GONE);
@@ -277,16 +278,6 @@ public class AdaptorBusStop extends BaseAdapter {
         return Pd.isNYCGroupCity(routeId) || routeId.startsWith("bru") || routeId.startsWith("cta")
                 || routeId.startsWith("bar") || routeId.startsWith("ire") || routeId.startsWith("wil")
                 || routeId.startsWith("lot");
-    }
-
-    static String join(HashSet<String> items) {
-        StringBuilder sb = new StringBuilder();
-        for (String s : items) {
-            if (sb.length() > 0)
-                sb.append(" ");
-            sb.append(s);
-        }
-        return sb.toString();
     }
 
     String getArrivalText(StopInfo si) {
@@ -360,7 +351,7 @@ public class AdaptorBusStop extends BaseAdapter {
         }
         if (plates.isEmpty())
             return si.name() + " " + Translation.translation(mLanguage, "目前無公車接近", "No bus approaching");
-        return si.name() + ": " + join(plates);
+        return si.name() + ": " + TextUtils.join(" ", plates);
     }
 
     public void clickStop(View view, StopInfo stopInfo) {
