@@ -373,7 +373,7 @@ public class RouteStopActivity extends FragmentActivity {
         // These prefixes stay out of the shared estimate-time queue. The same prefix set is
         // handled row by row in lvclickStop and clears the queue in processBusNearStop, and the
         // lists in onPause and onResume must stay in step with it.
-        if (Config.downloadEstimateTime != null
+        if (Config.downloadEstimateTime != null && mRouteId != null
                 && !mRouteId.startsWith("bru")
                 && !mRouteId.startsWith("smr")
                 && !Pd.isNYCGroupCity(mRouteId)
@@ -387,7 +387,8 @@ public class RouteStopActivity extends FragmentActivity {
         }
         // For these prefixes every stop's nameEng is reset to "0". showBusFrequency does the same
         // for all routes before its first schedule push.
-        resetStopInfoArrivalTime();
+        if (mRouteId != null)
+            resetStopInfoArrivalTime();
 
         setupTimerShowADS();
 
@@ -1054,7 +1055,7 @@ public class RouteStopActivity extends FragmentActivity {
                             mDestination = stopInfoList.get(nDir0 - 1).name();
                         if (mGoBack == 1 && nDir1 > 0)
                             mDestination = stopInfoList.get(stopInfoList.size() - 1).name();
-                    } else {
+                    } else if (rInfo != null) {
                         if (mGoBack == 0)
                             mDestination = rInfo.destination;
                         else

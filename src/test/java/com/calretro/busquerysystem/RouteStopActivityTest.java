@@ -150,6 +150,7 @@ public class RouteStopActivityTest extends AppTestBase {
         assertTrue(lv.getFirstVisiblePosition() > 0 && lv.getFirstVisiblePosition() <= 4 && lv.getLastVisiblePosition() >= 4);
         for (int i = 0; i < 7; i++) // only 台北車站(忠孝) is within 300 m of the user
             assertEquals(i == 4 ? View.VISIBLE : View.GONE, row(a, i).findViewById(R.id.imgAdaptorBusStopNear).getVisibility());
+        assertEquals(0, open(null, null, 0).stopInfoList.size()); // without a route id: an empty list
     }
 
     @Test

@@ -994,7 +994,8 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 	/**
 	 * Builds the two-character fare key from the first character of the class and returns key plus
 	 * price, e.g. class "自強" gives keyword "成自". For classes starting with "電" or "區" the lookup
-	 * uses "復" instead, and the original character is put back for display. Also refills
+	 * uses "復" instead, and the original character is put back for display. "太魯閣" and "普悠瑪"
+	 * take the "自" fares. Also refills
 	 * mPriceInfo with the matching fare lines. Non-TRA types use "標準" and list every fare.
 	 */
 	public String getNormalPrice(JSONArray jFareArray,String trainClass) {
@@ -1014,6 +1015,8 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 		}
 		if(mTrailType.equals("TRA")) {
 			if(trainClass.equals("太魯閣") || trainClass.equals("普悠瑪")) {
+				info="自";
+				originalInfo=info;
 				keyword="成自";
 			} else {
 				if(info.equals("電") || info.equals("區")) {
@@ -2471,8 +2474,8 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 				}
 				String oldStation = oldKey.substring(2);
 				String newKey=translation(oldStation);
-				stationMap.put(oldKey.substring(0,2)+newKey, newP);
 				stationMap.remove(oldKey);
+				stationMap.put(oldKey.substring(0,2)+newKey, newP);
 			}
 		}
 	}        
@@ -2608,6 +2611,10 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         } else if(type.equals("2")) {
 			selType=R.id.rdTrainTypeNonSeat;
 		}
+        // Checked without clickChangeTrainType, so restoring the filter starts no query.
+        rg.setOnCheckedChangeListener(null);
+        rg.check(selType);
+        rg.setOnCheckedChangeListener(clickChangeTrainType);
         return true;
     }
 

@@ -231,7 +231,8 @@ public class TrainMapActivity extends Activity {
 							 "sbutton.focus();" +
 							 "var sbutton2=document.getElementsByTagName('button')[0];" +
 							 "sbutton2.textContent='"+chooseLangText(mLanguage, "重新產生驗證碼", "Re-Generate") +"';" +
-							 "var number=HtmlViewer.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>',left,h3text,width,height);" +
+							 "var pic=document.getElementById('idRandomPic');" +
+							 "var number=HtmlViewer.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>',''+pic.offsetLeft,''+pic.offsetTop,''+pic.width,''+pic.height);" +
 							"alert(number);var x4=document.getElementById('randInput').value = number;" );
 				}			
 			}
@@ -424,8 +425,7 @@ public class TrainMapActivity extends Activity {
 			    protected Bitmap doInBackground(String...urls){
 			          String urlOfImage = urls[0];
 			          Bitmap logo = null;
-			          try{
-			                InputStream is = new URL(urlOfImage).openStream();
+			          try(InputStream is = new URL(urlOfImage).openStream()){
 			                logo = BitmapFactory.decodeStream(is);
 			          }catch(Exception e){ // Catch the download exception
 			                e.printStackTrace();

@@ -63,6 +63,7 @@ public class TrainRulesTest extends AppTestBase {
         assertEquals("成電101", a.getNormalPrice(fare, "電車"));
         assertEquals("成莒121", a.getNormalPrice(fare, "莒光"));
         assertEquals("成自158", a.getNormalPrice(fare, "普悠瑪"));
+        assertEquals("成自\t$158\n孩自\t$79", a.mPriceInfo);
         assertEquals("$101", new AdaptorTrainStation(a, "2030-01-07", new JSONArray(), "TRA", "Zh_tw").getNormalPrice(fare, "TRA", "區間快"));
     }
 }

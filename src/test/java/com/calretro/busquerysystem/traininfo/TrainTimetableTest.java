@@ -275,6 +275,9 @@ public class TrainTimetableTest extends AppTestBase {
         pick(h, R.id.edTrainEnd, "Tainan");
         waitFor(() -> rows(h.lvDetailInfo).get(0).contains("Class"));
         assertTrue(rows(h.lvDetailInfo).get(1).endsWith("|Standard Class:Limited\nBusiness Class:Sold Out"));
+        TrainActivity.spStation.getSynonymSet().put("05離島", new ArrayList<>(List.of("南竿")));
+        h.translateStation(); // a group without an English name keeps its own
+        assertEquals(List.of("南竿"), TrainActivity.spStation.getSynonymSet().get("05離島"));
     }
 
     @Test
