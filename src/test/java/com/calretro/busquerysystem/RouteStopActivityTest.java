@@ -156,12 +156,12 @@ public class RouteStopActivityTest extends AppTestBase {
     @Test
     public void arrivalTimesComeFromTheServerAndRefresh() throws Exception {
         DBResource.initialAll(RuntimeEnvironment.getApplication(), "Zh_tw");
-        Config.serverUrl = "http://127.0.0.1:9/"; // no estimates yet: the list refreshes every half second
+        Config.serverUrl = "http://127.0.0.1:9/"; // the download never completes: the list refreshes every half second
         RouteStopActivity b = open("tch0001", null, 0);
         for (int i = 0; i < 2; i++) {
             long t = System.currentTimeMillis();
             stop(b, 0).estimateTime = -5;
-            waitFor(() -> stop(b, 0).estimateTime == -99);
+            waitFor(() -> stop(b, 0).estimateTime != -5); // -99, or what an earlier test downloaded
             assertTrue(System.currentTimeMillis() - t < 5000);
         }
         Config.serverUrl = SERVER;

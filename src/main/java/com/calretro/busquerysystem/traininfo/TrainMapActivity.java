@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -417,6 +418,8 @@ public class TrainMapActivity extends Activity {
 		 private class DownLoadImageTaskTrain extends AsyncTask<String,Void,Bitmap>
 		 {
 			    ImageView imageView;
+			    // made on the bridge thread, which owns the dialog
+			    final Handler handler = new Handler();
 			    public DownLoadImageTaskTrain(ImageView imageView){
 			          this.imageView = imageView;
 			    }
@@ -436,7 +439,7 @@ public class TrainMapActivity extends Activity {
 			    @Override
 			    protected void onPostExecute(final Bitmap result){
 			          // the dialog belongs to the bridge thread: set the picture there
-			          imageView.post(new Runnable() { public void run() { imageView.setImageBitmap(result); } });
+			          handler.post(new Runnable() { public void run() { imageView.setImageBitmap(result); } });
 			    }
 		 }		
 	}
