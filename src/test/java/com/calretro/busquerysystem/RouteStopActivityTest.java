@@ -160,8 +160,9 @@ public class RouteStopActivityTest extends AppTestBase {
         RouteStopActivity b = open("tch0001", null, 0);
         for (int i = 0; i < 2; i++) {
             long t = System.currentTimeMillis();
-            stop(b, 0).estimateTime = -5;
-            waitFor(() -> stop(b, 0).estimateTime != -5); // -99, or what an earlier test downloaded
+            StopInfo s0 = stop(b, 0);
+            s0.estimateTime = -5; // read back from the store: -99, or what an earlier test downloaded
+            waitFor(() -> s0.estimateTime == EstimateTimeInfo.getEstimateTime(s0.routeId, s0.stopId, s0.goBack));
             assertTrue(System.currentTimeMillis() - t < 5000);
         }
         Config.serverUrl = SERVER;

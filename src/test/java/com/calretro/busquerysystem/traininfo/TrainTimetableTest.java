@@ -278,6 +278,7 @@ public class TrainTimetableTest extends AppTestBase {
         TrainActivity.spStation.getSynonymSet().put("05離島", new ArrayList<>(List.of("南竿")));
         h.translateStation(); // a group without an English name keeps its own
         assertEquals(List.of("南竿"), TrainActivity.spStation.getSynonymSet().get("05離島"));
+        TrainActivity.spStation.getSynonymSet().remove("05離島");
     }
 
     @Test
