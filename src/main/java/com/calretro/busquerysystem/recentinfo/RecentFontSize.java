@@ -111,63 +111,63 @@ public class RecentFontSize {
      * fontIndex % 3.
      */
     public static Integer fontSizeList[] = {
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
     };
 
     public static Integer circleDigitFontSizeList[] = {
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_large_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material,
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material,
 
-            com.google.android.gms.maps.R.dimen.abc_text_size_medium_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_large_material,
-            com.google.android.gms.maps.R.dimen.abc_text_size_headline_material
+            R.dimen.abc_text_size_medium_material,
+            R.dimen.abc_text_size_large_material,
+            R.dimen.abc_text_size_headline_material
     };
 
     /**
@@ -644,12 +644,12 @@ public class RecentFontSize {
         return fontIndex;
     }
     /**
-     * mLanguage must not be null. Any tag starting with "en" (case-insensitive) selects the
+     * language must not be null. Any tag starting with "en" (case-insensitive) selects the
      * English icons.
      */
-    public static int getFontIcon(String mLanguage) {
+    public static int getFontIcon(String language) {
         int fontIndex = getFontIndex();
-        if (mLanguage.toLowerCase().startsWith("en"))
+        if (language.toLowerCase().startsWith("en"))
             return fontIconEn[fontIndex];
         else
             return fontIcon[fontIndex];
@@ -705,41 +705,41 @@ public class RecentFontSize {
     }
 
 
-    public static String getFontDesc(String mLanguage) {
+    public static String getFontDesc(String language) {
         int fontIndex = getFontIndex();
-        return getFontDesc(mLanguage, fontIndex);
+        return getFontDesc(language, fontIndex);
     }
     /**
-     * Uses startsWith("en"), as getFontIcon does; mLanguage must not be null.
+     * Uses startsWith("en"), as getFontIcon does; language must not be null.
      */
-    public static String getFontDesc(String mLanguage, int fontIndex) {
-        if (mLanguage.toLowerCase().startsWith("en"))
+    public static String getFontDesc(String language, int fontIndex) {
+        if (language.toLowerCase().startsWith("en"))
             return fontDescEn[fontIndex];
         else
             return fontDesc[fontIndex];
     }
     /**
-     * Expects a style group index 0..6. Any other index, or a null mLanguage, returns null.
+     * Expects a style group index 0..6. Any other index, or a null language, returns null.
      */
-    public static Integer getDemoPhoto2(String mLanguage, int fontIndex) {
+    public static Integer getDemoPhoto2(String language, int groupIndex) {
         try {
-            if (mLanguage.toLowerCase().startsWith("en"))
-                return demoPhotoEn2[fontIndex];
+            if (language.toLowerCase().startsWith("en"))
+                return demoPhotoEn2[groupIndex];
             else
-                return demoPhoto2[fontIndex];
+                return demoPhoto2[groupIndex];
         } catch (Exception e) { return null; }
     }
     /**
      * Expects a style group index 0..6: group 2 reads entries 8..11. Returns null for a group
      * whose first entry is null, and for an out-of-range index.
      */
-    public static Integer[] getBackgroundDrawableBusStop(int fontIndex) {
+    public static Integer[] getBackgroundDrawableBusStop(int groupIndex) {
         try {
-            if (backgroundDrawableBusStop[fontIndex * 4] == null)
+            if (backgroundDrawableBusStop[groupIndex * 4] == null)
                 return null;
             Integer[] res = new Integer[4];
             for (int i = 0; i < 4; i++) {
-                res[i] = backgroundDrawableBusStop[fontIndex * 4 + i];
+                res[i] = backgroundDrawableBusStop[groupIndex * 4 + i];
             }
             return res;
         } catch (Exception e) { return null; }
@@ -747,13 +747,13 @@ public class RecentFontSize {
     /**
      * Same contract as getBackgroundDrawableBusStop.
      */
-    public static Integer[] getBackgroundDrawableNearestArrivalAndNearestStop(int fontIndex) {
+    public static Integer[] getBackgroundDrawableNearestArrivalAndNearestStop(int groupIndex) {
         try {
-            if (backgroundDrawableNearestArrivalAndNearestStop[fontIndex * 4] == null)
+            if (backgroundDrawableNearestArrivalAndNearestStop[groupIndex * 4] == null)
                 return null;
             Integer[] res = new Integer[4];
             for (int i = 0; i < 4; i++) {
-                res[i] = backgroundDrawableNearestArrivalAndNearestStop[fontIndex * 4 + i];
+                res[i] = backgroundDrawableNearestArrivalAndNearestStop[groupIndex * 4 + i];
             }
             return res;
         } catch (Exception e) { return null; }
@@ -771,8 +771,8 @@ public class RecentFontSize {
      * Uses contains("en"), unlike the startsWith("en") checks above, so "en" anywhere in the tag
      * selects the English row. The returned row may be all null, for groups 0..3.
      */
-    public static String[] getArrivalTimeText(String mLanguage, int fontIndex) {
-        if (mLanguage.toLowerCase().contains("en"))
+    public static String[] getArrivalTimeText(String language, int fontIndex) {
+        if (language.toLowerCase().contains("en"))
             return arrivalTimeTextEn[fontIndex / 3];
         else
             return arrivalTimeText[fontIndex / 3];
