@@ -44,6 +44,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
@@ -403,7 +404,7 @@ public class RouteStopActivity extends FragmentActivity {
 
         if (mRouteId != null && mRouteId.startsWith("smr"))
             tv2.setText(Translation.translation("\u9ede\u9078\u7ad9\u540d\u770b\u8a73\u7d30\u767c\u8eca\u6642\u523b\u8868") + nSpace(5) + Translation.translation("\u9577\u6309\u7ad9\u540d\u53ef\u52a0\u5165\u5e38\u7528\u7ad9\u724c"));
-        else if (mRouteId != null && DownloadEstimateTime.isSupportedGFTSCity(mRouteId)) {
+        else if (mRouteId != null && DownloadEstimateTime.isSupportedGTFSCity(mRouteId)) {
             tv2.setText(Translation.translation(mLanguage,
                     "\u9ede\u9078\u9810\u4f30\u5230\u7ad9\u6642\u9593\u53ef\u67e5\u8a62\u5168\u90e8\u6642\u523b\u8868" + nSpace(4) +
                             "\u9ede\u9078\u7ad9\u540d\u53ef\u770b\u516c\u8eca\u7ad9\u9644\u8fd1\u6709\u54ea\u4e9b\u5546\u5e97" + nSpace(4) +
@@ -474,7 +475,7 @@ public class RouteStopActivity extends FragmentActivity {
             } else {
                 allow = true;
             }
-            if (!allow && android.os.Build.VERSION.SDK_INT >= 26) {
+            if (!allow && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (canDrawOverlays(this)) {
                     allow = true;
                 }
@@ -600,7 +601,7 @@ public class RouteStopActivity extends FragmentActivity {
             inflater.inflate(R.menu.routestopmenuire, menu);
         else if (Config.cityId.get(0).equals("wil"))
             inflater.inflate(R.menu.routestopmenuwil, menu);
-        else if (Config.cityId.get(0).equals("bar") || DownloadEstimateTime.isSupportedGFTSCity(Config.cityId.get(0)))
+        else if (Config.cityId.get(0).equals("bar") || DownloadEstimateTime.isSupportedGTFSCity(Config.cityId.get(0)))
             inflater.inflate(R.menu.routestopmenugfts, menu);
         else
             inflater.inflate(R.menu.routestopmenu, menu);
@@ -831,7 +832,7 @@ public class RouteStopActivity extends FragmentActivity {
                 }
 
             } else
-                ToastCompat.makeText(mContext, Translation.translation("查無路線圖"), 0).show();
+                ToastCompat.makeText(mContext, Translation.translation("查無路線圖"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -886,7 +887,7 @@ public class RouteStopActivity extends FragmentActivity {
                 if (!schedule.isEmpty())
                     showBusSchedule(mRouteId, schedule);
                 else
-                    ToastCompat.makeText(mContext, Translation.translation("查無排班表"), 0).show();
+                    ToastCompat.makeText(mContext, Translation.translation("查無排班表"), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
 
             }
@@ -1015,7 +1016,7 @@ public class RouteStopActivity extends FragmentActivity {
         try {
             // Lists are built from stopInfoList, where each stop's goBack is "0" or "1". The "lon"
             // branches assume all direction-0 stops come before direction-1 stops.
-            String mDestination;
+            String destinationName;
 
             String title = "";
             if (stopInfoList.size() > 0) {
@@ -1041,7 +1042,7 @@ public class RouteStopActivity extends FragmentActivity {
                     title = title.split(" ")[0];
                 }
 
-                mDestination = "";
+                destinationName = "";
                 RouteInfo rInfo = ReadBusInfoDB.getRouteInfo(rId);
 
                 if (rInfo != null && rInfo.longName != null) {
@@ -1052,21 +1053,21 @@ public class RouteStopActivity extends FragmentActivity {
                         // direction-0 stop and the final element is the last direction-1 stop,
                         // which only holds with the ordering noted above.
                         if (mGoBack == 0 && nDir0 > 0)
-                            mDestination = stopInfoList.get(nDir0 - 1).name();
+                            destinationName = stopInfoList.get(nDir0 - 1).name();
                         if (mGoBack == 1 && nDir1 > 0)
-                            mDestination = stopInfoList.get(stopInfoList.size() - 1).name();
+                            destinationName = stopInfoList.get(stopInfoList.size() - 1).name();
                     } else if (rInfo != null) {
                         if (mGoBack == 0)
-                            mDestination = rInfo.destination;
+                            destinationName = rInfo.destination;
                         else
-                            mDestination = rInfo.departure;
+                            destinationName = rInfo.departure;
                     }
                     // For "smr" the direction text carries a suffix after "##", which is cut
                     // before display. showSingaporeMRTSchedule reads that same suffix.
                     if (mRouteId.startsWith("smr"))
-                        mDestination = mDestination.replaceAll("##.*", "");
+                        destinationName = destinationName.replaceAll("##.*", "");
 
-                    String destination = " " + Translation.translation("往") + " " + mDestination;
+                    String destination = " " + Translation.translation("往") + " " + destinationName;
                     // The direction is appended only when it is non-empty, so a blank destination
                     // does not leave a bare "往" in the title.
                     if (!destination.equals(" " + Translation.translation("往") + " "))
@@ -1266,15 +1267,15 @@ public class RouteStopActivity extends FragmentActivity {
                     }
                 }
             }
-            // Subhead-size text is used only for non-English, non-small-font, non-GFTS cities. The
+            // Subhead-size text is used only for non-English, non-small-font, non-GTFS cities. The
             // others get the small size.
             if (!mLanguage.toLowerCase().contains("en") && !Config.bDisplaySmallFont
-                    && !DownloadEstimateTime.isSupportedGFTSCity(Config.cityId.get(0))) {
-                btnRouteStopToDestination.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(com.google.android.gms.maps.R.dimen.abc_text_size_subhead_material));
-                btnRouteStopToDeparture.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(com.google.android.gms.maps.R.dimen.abc_text_size_subhead_material));
+                    && !DownloadEstimateTime.isSupportedGTFSCity(Config.cityId.get(0))) {
+                btnRouteStopToDestination.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.abc_text_size_subhead_material));
+                btnRouteStopToDeparture.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.abc_text_size_subhead_material));
             } else {
-                btnRouteStopToDestination.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(com.google.android.gms.maps.R.dimen.abc_text_size_small_material));
-                btnRouteStopToDeparture.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(com.google.android.gms.maps.R.dimen.abc_text_size_small_material));
+                btnRouteStopToDestination.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.abc_text_size_small_material));
+                btnRouteStopToDeparture.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.abc_text_size_small_material));
             }
 
             // The direction icons are drawn only for Chinese with both directions present.
@@ -1794,26 +1795,26 @@ public class RouteStopActivity extends FragmentActivity {
      * build so no positions from an earlier route are shown. The timers and the async vehicle
      * fetch start only after the list exists.
      */
-    public void processBusNearStop(String mRouteId) {
-        if (Pd.isNYCGroupCity(mRouteId)
-                || mRouteId.startsWith("bru")
-                || mRouteId.startsWith("cta")
-                || mRouteId.startsWith("bar")
-                || mRouteId.startsWith("wil")
-                || mRouteId.startsWith("ire")
-                || mRouteId.startsWith("lot")
+    public void processBusNearStop(String routeId) {
+        if (Pd.isNYCGroupCity(routeId)
+                || routeId.startsWith("bru")
+                || routeId.startsWith("cta")
+                || routeId.startsWith("bar")
+                || routeId.startsWith("wil")
+                || routeId.startsWith("ire")
+                || routeId.startsWith("lot")
                 ) {
             Config.clearDownloadQueue();
         }
 
-        mRouteInfo = ReadBusInfoDB.getRouteInfo(mRouteId);
+        mRouteInfo = ReadBusInfoDB.getRouteInfo(routeId);
         if (mRouteInfo != null && mRouteInfo.bufferInfo != null)
             extractFareBufferInfo(mRouteInfo.bufferInfo);
         // Clear the Old BusNearStop Information
         mBusNearStopInfo = null;
         showRouteStop(mGoBack, false);
         setupRefreshTimer();
-        new ProcessBusNearStopTask(mRouteId).execute();
+        new ProcessBusNearStopTask(routeId).execute();
     }
 
     /**
@@ -1838,7 +1839,7 @@ public class RouteStopActivity extends FragmentActivity {
                     mRouteId.startsWith("sin") ||
                     mRouteId.startsWith("lot") ||
                     mRouteId.startsWith("smr") ||
-                    DownloadEstimateTime.isSupportedGFTSCity(mRouteId) ||
+                    DownloadEstimateTime.isSupportedGTFSCity(mRouteId) ||
                     mRouteId.startsWith("hkb") || mRouteId.startsWith("hkg") ||
                     mRouteId.startsWith("hkt") || mRouteId.startsWith("hkf")
             ) {
@@ -2037,9 +2038,7 @@ public class RouteStopActivity extends FragmentActivity {
 
         @Override
         protected HashMap<String, HashSet<String>> doInBackground(Void... NoUse) {
-            HashMap<String, HashSet<String>> busNearStopInfo = getBusNearStopInfo();
-
-            return busNearStopInfo;
+            return getBusNearStopInfo();
 
         }
 
@@ -2060,8 +2059,7 @@ public class RouteStopActivity extends FragmentActivity {
         @Override
         protected JSONArray doInBackground(String... params) {
             String routeName = params[0];
-            JSONArray jArray = Gr.downloadRouteSchedule(mRouteId, routeName);
-            return jArray;
+            return Gr.downloadRouteSchedule(mRouteId, routeName);
         }
 
         @Override
@@ -2152,7 +2150,7 @@ public class RouteStopActivity extends FragmentActivity {
     }
 
     public void resetStopInfoArrivalTime() {
-        if (DownloadEstimateTime.isSupportedGFTSCity(mRouteId) ||
+        if (DownloadEstimateTime.isSupportedGTFSCity(mRouteId) ||
                 mRouteId.startsWith("ptl") ||
                 mRouteId.startsWith("sin") ||
                 mRouteId.startsWith("lon") ||
@@ -2194,15 +2192,15 @@ public class RouteStopActivity extends FragmentActivity {
         return url;
     }
 
-    public void showBusSchedule(String mRouteId, String schedule) {
+    public void showBusSchedule(String routeId, String schedule) {
         try {
             StringBuilder sb = new StringBuilder();
             String url = "";
-            if (mRouteId.startsWith("len") || mRouteId.startsWith("kin") || mRouteId.startsWith("ntp")
-                    || mRouteId.startsWith("tpe") || mRouteId.startsWith("kee") || mRouteId.startsWith("smr")) {
+            if (routeId.startsWith("len") || routeId.startsWith("kin") || routeId.startsWith("ntp")
+                    || routeId.startsWith("tpe") || routeId.startsWith("kee") || routeId.startsWith("smr")) {
                 // 以內建的 css 包裝班表 html
                 InputStream cs;
-                if (mRouteId.startsWith("smr"))
+                if (routeId.startsWith("smr"))
                     cs = getResources().openRawResource(getResources().getIdentifier("smr", "raw", getPackageName()));
                 else
                     cs = getResources().openRawResource(getResources().getIdentifier("busst", "raw", getPackageName()));
@@ -2221,7 +2219,7 @@ public class RouteStopActivity extends FragmentActivity {
                 if (temp.length >= 2) {
                     url = temp[0];
                     schedule = temp[1];
-                    if (mRouteId.startsWith("tch")) {
+                    if (routeId.startsWith("tch")) {
                         try {
                             Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(browserIntent);
@@ -2233,7 +2231,7 @@ public class RouteStopActivity extends FragmentActivity {
                     // For "tao", a "PDF-" marker means the url is a PDF. It is opened through an
                     // embedded viewer in the browser with NO_HISTORY so it is not kept on the back
                     // stack.
-                    if (mRouteId.startsWith("tao") && schedule.contains("PDF-")) {
+                    if (routeId.startsWith("tao") && schedule.contains("PDF-")) {
                         try {
                             String pdfURL = URLEncoder.encode(url);
                             url = "http://docs.google.com/gview?embedded=true&url=" + pdfURL;
@@ -2257,17 +2255,17 @@ public class RouteStopActivity extends FragmentActivity {
             btn2.setText(Translation.translation("\u8fd4\u56de"));
             btn2.setOnClickListener(clickBack);
             EditText et = (EditText) dialogView.findViewById(R.id.edAdaptorScheduleUrl);
-            if (!mRouteId.startsWith("len") && !mRouteId.startsWith("kin") && !mRouteId.startsWith("ntp")
-                    && !mRouteId.startsWith("tpe") && !mRouteId.startsWith("kee") && !mRouteId.startsWith("lon")
-                    && !mRouteId.startsWith("smr"))
+            if (!routeId.startsWith("len") && !routeId.startsWith("kin") && !routeId.startsWith("ntp")
+                    && !routeId.startsWith("tpe") && !routeId.startsWith("kee") && !routeId.startsWith("lon")
+                    && !routeId.startsWith("smr"))
                 et.setText(url);
             else
                 et.setVisibility(View.GONE);
             WebView wv = (WebView) dialogView.findViewById(R.id.wvAdaptorSchedule);
             // ksn and lon load the remote url with JavaScript enabled. tao renders the HTML data
             // with the same settings, and all others render the HTML data with default settings.
-            if (!mRouteId.startsWith("ksn") && !mRouteId.startsWith("lon")) {
-                if (mRouteId.startsWith("tao")) {
+            if (!routeId.startsWith("ksn") && !routeId.startsWith("lon")) {
+                if (routeId.startsWith("tao")) {
                     wv.getSettings().setJavaScriptEnabled(true);
                     wv.getSettings().setBuiltInZoomControls(true);
                     wv.getSettings().setDisplayZoomControls(false);
@@ -2560,16 +2558,16 @@ public class RouteStopActivity extends FragmentActivity {
      * and an AsyncTask.
      */
     public String getEstimatedDepartInfo(String routeId) {
-        String strFreq = null;
+        String estimatedDepart = null;
 
         try {
             String param = Cc.dec(Cc.getSvr() + "cgi-binzz*getBusEstimatedDepart2.pl?routeid=" + routeId);
-            strFreq = Cc.downloadHostMonsterInfo(param);
+            estimatedDepart = Cc.downloadHostMonsterInfo(param);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return strFreq;
+        return estimatedDepart;
     }
 
     private class ProcessBusEstimateDepartTimeTask extends
@@ -2589,8 +2587,8 @@ public class RouteStopActivity extends FragmentActivity {
          * change.
          */
         @Override
-        protected void onPostExecute(String strFreq) {
-            mStrEstimatedDepart = strFreq;
+        protected void onPostExecute(String estimatedDepart) {
+            mStrEstimatedDepart = estimatedDepart;
             updateLastDepartInfo();
         }
     }
@@ -2618,8 +2616,7 @@ public class RouteStopActivity extends FragmentActivity {
                             }
                         });
                 ab.setIcon(android.R.drawable.ic_dialog_alert);
-                AlertDialog alert11 = ab.create();
-                alert11.show();
+                ab.create().show();
             }
         } catch (Exception e) {
         }
@@ -2674,7 +2671,7 @@ public class RouteStopActivity extends FragmentActivity {
 
             View viewToAdd = new View(context);
             int layoutParamsType;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 layoutParamsType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -2756,9 +2753,9 @@ public class RouteStopActivity extends FragmentActivity {
                     }
                 }
                 int fontIndex = RecentFontSize.getFontIndex();
-                int mFontSize = RecentFontSize.getFontSize(fontIndex);
-                tvRouteStopHorizontalGo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(mFontSize));
-                tvRouteStopHorizontalBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(mFontSize));
+                int fontSizeId = RecentFontSize.getFontSize(fontIndex);
+                tvRouteStopHorizontalGo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(fontSizeId));
+                tvRouteStopHorizontalBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(fontSizeId));
             }
         } catch (Exception e) {
         }

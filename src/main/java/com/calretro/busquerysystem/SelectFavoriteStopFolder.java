@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.calretro.busquery.util.FileUtil;
 
@@ -57,7 +58,7 @@ public class SelectFavoriteStopFolder {
                     FileUtil.writeLine(file, entries.toArray(new String[0]));
                     msg = Translation.translation(language, "已加入常用站牌", "Added to favorites");
                 }
-                ToastCompat.makeText(context, msg + " (" + Translation.translation(folder) + ")", 0).show();
+                ToastCompat.makeText(context, msg + " (" + Translation.translation(folder) + ")", Toast.LENGTH_SHORT).show();
                 if (callback != null)
                     callback.run();
             }

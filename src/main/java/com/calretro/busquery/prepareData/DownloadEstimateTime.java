@@ -89,7 +89,7 @@ public class DownloadEstimateTime extends Thread {
         return complete.contains(routeId);
     }
 
-    public static boolean isSupportedGFTSCity(String cityOrRouteId) {
+    public static boolean isSupportedGTFSCity(String cityOrRouteId) {
         return cityOrRouteId.length() >= 3 && gtfsCities.contains(cityOrRouteId.substring(0, 3));
     }
 

@@ -22,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
@@ -488,7 +489,7 @@ public class AdaptorBusStop extends BaseAdapter {
                 removeOverlay((TextView) v);
             }
         });
-        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -540,7 +541,7 @@ public class AdaptorBusStop extends BaseAdapter {
             for (String time : times)
                 sb.append(time).append("   ");
         if (sb.toString().trim().isEmpty()) {
-            ToastCompat.makeText(mContext, Translation.translation("查無排班表"), 0).show();
+            ToastCompat.makeText(mContext, Translation.translation("查無排班表"), Toast.LENGTH_SHORT).show();
             return;
         }
         new AlertDialog.Builder(mActivity).setTitle(stopInfo.name()).setMessage(sb.toString().trim())
