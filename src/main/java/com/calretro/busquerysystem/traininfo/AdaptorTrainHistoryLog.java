@@ -95,8 +95,7 @@ public class AdaptorTrainHistoryLog extends BaseAdapter {
 			holder.mBookingNo.setText(Html.fromHtml(sb.toString()));
 		}
 		if (mLanguage.equals("En") && !className.isEmpty()){
-			String enClassName=className;
-			holder.mTrainClassName.setText(enClassName);
+			holder.mTrainClassName.setText(className);
 		}else{
 			holder.mTrainClassName.setText(className);
 		}

@@ -163,8 +163,7 @@ public class AdaptorTrainStation extends BaseAdapter
 			@Override
 			public int compare(TrainStation arg0, TrainStation arg1)
 			{
-				int result = arg0.departureTime.compareTo(arg1.departureTime);
-				return result;
+				return arg0.departureTime.compareTo(arg1.departureTime);
 			}
 		});
 		
@@ -314,8 +313,7 @@ public class AdaptorTrainStation extends BaseAdapter
 			@Override
 			public int compare(TrainStation arg0, TrainStation arg1)
 			{				
-				int result = arg0.departureTime.compareTo(arg1.departureTime);
-				return result;
+				return arg0.departureTime.compareTo(arg1.departureTime);
 			}
 		});
 		
@@ -419,7 +417,7 @@ public class AdaptorTrainStation extends BaseAdapter
 	public String getNormalPrice(JSONArray jFareArray, String trainType, String trainClassName)
 	{
 		String displayPrice;
-		String trainTypeToFind ="";
+		String ticketTypeToFind ="";
 		String temp="";
 		
 		displayPrice = "";
@@ -436,20 +434,20 @@ public class AdaptorTrainStation extends BaseAdapter
 			// "復". For example, "區間" looks up "成復".
 			if(trainType.equals("TRA")==false)
 			{
-				trainTypeToFind = "標準";				
+				ticketTypeToFind = "標準";				
 			}
 			else if(trainClassName.equals("太魯閣") || trainClassName.equals("普悠瑪"))
 			{
-				trainTypeToFind = "成自";
+				ticketTypeToFind = "成自";
 			}
 			else
 			{
 				if(temp.equals("電") || temp.equals("區"))
 					temp="復";				
-				trainTypeToFind = "成"+temp;					
+				ticketTypeToFind = "成"+temp;					
 			}
 
-			if(trainTypeToFind.isEmpty()==false)
+			if(ticketTypeToFind.isEmpty()==false)
 			{
 				String ticketType;
 				int price;
@@ -459,7 +457,7 @@ public class AdaptorTrainStation extends BaseAdapter
 				{
 					ticketType = jFareArray.getJSONObject(i).getString("TicketType");
 					price = jFareArray.getJSONObject(i).getInt("Price");
-					if(ticketType.equals(trainTypeToFind))
+					if(ticketType.equals(ticketTypeToFind))
 					{
 						displayPrice = "$"+price;
 						break;
@@ -516,7 +514,7 @@ public class AdaptorTrainStation extends BaseAdapter
 	{
 		ViewHolder holder;
 		LayoutInflater inflater = activity.getLayoutInflater();
-		TrainStation item = (TrainStation) itemInfo.get(position);
+		TrainStation item = itemInfo.get(position);
 
 		// A recycled row is reused only if it was built for the same direction, because the two
 		// directions inflate different layouts with different view IDs. Otherwise a fresh view is
@@ -531,9 +529,9 @@ public class AdaptorTrainStation extends BaseAdapter
 		if (convertView == null)
 		{
 			if(item.direction==0)
-				convertView = (View) inflater.inflate(R.layout.adaptor_trainstationinfo, null);
+				convertView = inflater.inflate(R.layout.adaptor_trainstationinfo, null);
 			else
-				convertView = (View) inflater.inflate(R.layout.adaptor_trainstationinfodown, null);
+				convertView = inflater.inflate(R.layout.adaptor_trainstationinfodown, null);
 			
 			holder = new ViewHolder();
 			
@@ -592,8 +590,7 @@ public class AdaptorTrainStation extends BaseAdapter
 		
 		if(mLanguage.equals("En") && className.isEmpty()==false)
 		{
-			String strClassName = trainActivity.translation("EN"+className);
-			holder.mTrainClassName.setText(strClassName);			
+			holder.mTrainClassName.setText(trainActivity.translation("EN"+className));			
 		}
 		else
 		{
@@ -637,9 +634,7 @@ public class AdaptorTrainStation extends BaseAdapter
 				strLineInfo = Translation.translation(mLanguage, "(海)", "(Sea)");
 			}
 		}
-		holder.mNote.setText(new StringBuilder(String.valueOf(strLineInfo))
-		.append(item.note)
-		.toString());
+		holder.mNote.setText(strLineInfo + item.note);
 		
 		int trainClassColor = TrainColor.getTrainColor(className);
 		holder.mTrainClassName.setTextColor(trainClassColor);
@@ -674,7 +669,7 @@ public class AdaptorTrainStation extends BaseAdapter
 		{
 			holder.mSeat.setVisibility(View.VISIBLE);
 			
-			holder.mSeat.setText(new StringBuilder(String.valueOf(Translation.translation(mLanguage, "剩餘座位:", "Seats:"))).append(item.seat).toString());
+			holder.mSeat.setText(Translation.translation(mLanguage, "剩餘座位:", "Seats:") + item.seat);
 			
 		}
 		

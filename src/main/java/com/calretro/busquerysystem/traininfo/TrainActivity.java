@@ -425,10 +425,9 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 	 * gives "-03-07".
 	 */
 	public String getToday() {
-		String str = calendar.get(Calendar.YEAR) + "-" +
+		return calendar.get(Calendar.YEAR) + "-" +
 				String.format("%02d",calendar.get(Calendar.MONTH) + 1) + "-" +
 				String.format("%02d",calendar.get(Calendar.DAY_OF_MONTH));
-		return str;
 	}
 	
 	/**
@@ -722,10 +721,10 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
 		lvDetailInfo.setAdapter(adapter);
 		// Tapping the introduction starts speech input.
-		lvDetailInfo.setOnItemClickListener(lvClickMic2);
+		lvDetailInfo.setOnItemClickListener(lvClickMic);
 	}
 	
-	AdapterView.OnItemClickListener lvClickMic2 = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener lvClickMic = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, final View view,
                                 int pos, long id) {			
@@ -744,7 +743,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
 	public void loadingScheduleTask() {
 		ProcessSearchTask psTask=new ProcessSearchTask();
-		psTask.execute(new Void[0]);
+		psTask.execute();
 	}
 	
 	/**
@@ -980,15 +979,15 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 	 * caller shows 0 as on time.
 	 */
 	public int parsingDelayTime(JSONArray jArray) {
-		int delayInfo=0;
+		int delayTime=0;
 		if(jArray.length()!=0) {
 			try {
-				delayInfo=jArray.getJSONObject(0).getInt("DelayTime");
+				delayTime=jArray.getJSONObject(0).getInt("DelayTime");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return delayInfo;
+		return delayTime;
 	}
 	
 	/**
@@ -1573,8 +1572,6 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 			// The stop screen opens only when at least one stop lies within the radius; otherwise
 			// nothing is shown.
 			if(newStopInfoList!=null && newStopInfoList.isEmpty()==false) {
-				double latStop=lat;
-				double logStop=log;
 				Intent intent = new Intent(context,ShowOneStopActivity.class);
 				String[] names = new String[2];
 				names[0]=Translation.translation("目前位置");
@@ -1586,8 +1583,8 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 				// named station at the given position.
 				latList[0]=0;
 				logList[0]=0;
-				latList[1]=latStop;
-				logList[1]=logStop;
+				latList[1]=lat;
+				logList[1]=log;
 				intent.putExtra("StopInfoList", newStopInfoList);
 				
 				intent.putExtra("ShowTransferRoute", showTransferRoute);
@@ -1616,14 +1613,14 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 				return;
 			}
 			    
-			FavoriteTrainInfo trainStation = (FavoriteTrainInfo)parent.getItemAtPosition(pos);
-			edTrainStart.setText(trainStation.start);
-			edTrainEnd.setText(trainStation.end);
+			FavoriteTrainInfo favorite = (FavoriteTrainInfo)parent.getItemAtPosition(pos);
+			edTrainStart.setText(favorite.start);
+			edTrainEnd.setText(favorite.end);
 			
 			int type=R.id.rdTrainTypeAll;
-			if(trainStation.type.equals("1")) {
+			if(favorite.type.equals("1")) {
 				type=R.id.rdTrainTypeSeat;
-			} else if(trainStation.type.equals("2")) {
+			} else if(favorite.type.equals("2")) {
 				type=R.id.rdTrainTypeNonSeat;
 			}
 			// setChecked() fires clickChangeTrainType once whenever the selection changes, and that starts a
@@ -1632,10 +1629,10 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 			// one that queries.
 			((RadioButton)findViewById(type)).setChecked(true);     
 			// An entry with an empty end opens the single-station view instead of a pair query.
-			if(trainStation.end.isEmpty()) {
+			if(favorite.end.isEmpty()) {
 	            llChooseStartEnd.setVisibility(View.GONE);
 	            llChooseOtherStation.setVisibility(View.VISIBLE); 
-	            changeStation(trainStation.start);                                                    
+	            changeStation(favorite.start);                                                    
 			} else {
 				llChooseStartEnd.setVisibility(View.VISIBLE);
 	            llChooseOtherStation.setVisibility(View.GONE);
@@ -1721,7 +1718,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 		}
 	}; 
 
-	View.OnClickListener clickOrderRunTripTicket = new View.OnClickListener() {
+	View.OnClickListener clickOrderRoundTripTicket = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			try {
@@ -2051,20 +2048,20 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 		try {			
 			// Clears the map so only the current station's marker is shown.
 			map.clear(); 
-			MarkerOptions mOptions;
-			mOptions = new MarkerOptions();
-	        mOptions.position(new LatLng(stopInfo.lat,stopInfo.log));
+			MarkerOptions markerOptions;
+			markerOptions = new MarkerOptions();
+	        markerOptions.position(new LatLng(stopInfo.lat,stopInfo.log));
 
 	        String name=Translation.translation(mLanguage,stopInfo.name,stopInfo.nameEng); 
-	        mOptions.snippet(name);
+	        markerOptions.snippet(name);
 	        IconGenerator ig = new IconGenerator(mContext);
 	        ig.setImageType(R.drawable.markerhere48);	
 	        ig.setBackground(null);
 	        ig.setTextColor(Color.parseColor("#0000aa"));
 	        ig.setTextSize(10);
 	        ig.setContentPadding(2, 0, 2, 0);
-	        mOptions.icon(BitmapDescriptorFactory.fromBitmap(ig.makeIcon(name)));
-	        map.addMarker(mOptions);		
+	        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(ig.makeIcon(name)));
+	        map.addMarker(markerOptions);		
 		} catch(Exception ex) {
 		}
 	}
@@ -2376,7 +2373,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 	 * location extras give 0,0, which still selects some station.
 	 */
 	public int locateNearestStation(double lat,double log) {	       
-        int nearestStationId=-1;
+        int nearestStationIndex=-1;
 		ArrayList<String> allStation = GetTRAInfo.getAllTrainStation();
 		if(allStation==null) {
 			return -1;
@@ -2390,11 +2387,11 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 				double dis = GPSDistance.GetDistance(lat, log, tsi.lat, tsi.log);
 	            if (dis < minDis) {
 	                minDis = dis;
-	                nearestStationId = i;
+	                nearestStationIndex = i;
 	            }				
 			}
         }
-        return nearestStationId;
+        return nearestStationIndex;
 	}	
 
 	public void showNearStationMsg() {
@@ -2442,11 +2439,11 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 				}
 				newstr=sb.toString();
 			} else {
-				String trainName=GetTRAInfo.getStationTranslation(str);
-				if(trainName==null) {
+				String stationTranslation=GetTRAInfo.getStationTranslation(str);
+				if(stationTranslation==null) {
 					newstr=str;
 				} else {
-					newstr=trainName;
+					newstr=stationTranslation;
 				}
 			}			
 		}
@@ -2467,15 +2464,15 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 			
 			for(String oldKey:oldKeySet) {
 				ArrayList<String> temp = stationMap.get(oldKey);
-				ArrayList<String> newP = new ArrayList<String>();
+				ArrayList<String> translatedStations = new ArrayList<String>();
 				for(String text:temp) {
 					text=translation(text);
-					newP.add(text);
+					translatedStations.add(text);
 				}
 				String oldStation = oldKey.substring(2);
 				String newKey=translation(oldStation);
 				stationMap.remove(oldKey);
-				stationMap.put(oldKey.substring(0,2)+newKey, newP);
+				stationMap.put(oldKey.substring(0,2)+newKey, translatedStations);
 			}
 		}
 	}        

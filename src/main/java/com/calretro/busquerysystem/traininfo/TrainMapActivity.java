@@ -322,8 +322,7 @@ public class TrainMapActivity extends Activity {
 	    	html = html.replace("\n", "");
 	    	String regexStr = "<td.*?><a onclick=\"goquery.*?>(.*?)<\\/a><\\/td>.*?<td.*?>(.*?)<\\/td>";
 	    	
-	        String patternstring = regexStr ;
-	        Pattern pattern = Pattern.compile( patternstring );	        
+	        Pattern pattern = Pattern.compile( regexStr );	        
 	        Matcher matcher = pattern.matcher(html);        	        
 	        while (matcher.find()) {  	        	
 	        	order = matcher.group(1);
