@@ -3,7 +3,6 @@ package com.calretro.busquerysystem;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import com.calretro.busquery.train.SynonymProcess;
 
@@ -14,11 +13,10 @@ public class Translation {
     public static String translation(String zh) {
         if (zh == null || !language.toLowerCase().contains("en") || dictionary == null)
             return zh;
-        HashMap<String, ArrayList<String>> synSet = dictionary.getSynonymSet();
-        ArrayList<String> temp = synSet.get(zh);
-        if (temp == null)
+        ArrayList<String> words = dictionary.getSynonymSet().get(zh);
+        if (words == null)
             return zh;
-        return TextUtils.join(" ", temp);
+        return TextUtils.join(" ", words);
     }
 
     public static String translation(String language, String zh, String en) {

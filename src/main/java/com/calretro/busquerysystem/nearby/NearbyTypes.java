@@ -119,13 +119,11 @@ public class NearbyTypes {
      */
     public static int getTypeIcon(String type)
     {
-        String s = "";
         for(int i = 0; i < TypeIcon.length; i+=2)
         {
             if(TypeIcon[i].equals(type))
             {
-                s = TypeIcon[i+1];
-                return Integer.parseInt(s);
+                return Integer.parseInt(TypeIcon[i+1]);
             }
         }
         return -1;
